@@ -1374,6 +1374,7 @@ public class JPoster extends JPost
 	public void setNumberOfThreads(int numberOfThreads)
 	{
 		this.numberOfThreads = numberOfThreads;
+		setThreadCount(numberOfThreads);
 	}
 
 	public void setPostdate(Date postdate)

@@ -104,8 +104,7 @@ public class SBAExport extends JPoster {
 		if (file.exists()) {
 			file.delete();
 		}
-		// FileWriter uses the platform default charset, not getEncoding().
-		return new FileWriter(file);
+		return new FileWriter(file, java.nio.charset.Charset.forName(getEncoding()));
 	}
 	
 	protected void finalize() throws Throwable {

@@ -375,10 +375,11 @@ public class SBAPost extends JPoster
     
     public ResultSet loadDataSet(final String filename, final Map<String, Object> parameters, final boolean fullQualify, final DataConfig config) throws Exception 
     {
-        // The cache is static, so it is shared by every instance and keyed by name; a hit filters
+        // The cache is static, so it is shared by every instance and keyed by file name; a hit filters
         // the cached rows again with these parameters, and a later change to the file is never
         // seen until clearCache runs.
-        List<DataContent> dbclist = (List<DataContent>)datacache.get(filename);
+        final String fname = (!fullQualify) ? getDataFileName(filename) : filename;
+        List<DataContent> dbclist = (List<DataContent>)datacache.get(fname);
         if(dbclist != null)
             return loadDataSet(dbclist, parameters);
         
@@ -386,7 +387,6 @@ public class SBAPost extends JPoster
         final List<DataContent> dblist = new ArrayList<DataContent>();        
 
         // files checking
-        final String fname = (!fullQualify) ? getDataFileName(filename) : filename;
         final BufferedReader br = getBufferedReader(fname);
                
         if(br != null){
@@ -437,9 +437,6 @@ public class SBAPost extends JPoster
         // This also caches an empty list when the file is missing, so later reads of that name
         // return no rows until the cache is cleared.
         if(!isNocached(fname)){
-            // The entry is stored under the resolved file name, but the lookup above uses the raw
-            // name, so the two keys match only when the name was passed fully qualified or no
-            // directory is in effect.
             datacache.put(fname, dbclist);
         }
         

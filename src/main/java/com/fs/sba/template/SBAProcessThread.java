@@ -60,6 +60,7 @@ public class SBAProcessThread extends PostThread {
 			} while (!processor.isCancel() && !isError() && data != null);
 			
 		} catch (Exception ex) {
+			setError(true);
 			setThrowable(ex);
 			// An interrupt is recorded but not marked as the cause, so a worker stopped by another
 			// worker's failure is told apart from the one that failed.

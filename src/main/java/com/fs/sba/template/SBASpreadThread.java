@@ -42,8 +42,7 @@ public class SBASpreadThread extends PostThread {
 		try {
 			firedPost(data);
 		} catch (Exception ex) {
-			// Unlike SBAProcessThread, this also sets the error flag, so callers that check
-			// isError see the failure.
+			// The error flag is set, so callers that check isError see the failure.
 			setError(true);
 			setThrowable(ex);
 			if (!(ex instanceof InterruptedException)) {

@@ -21,8 +21,7 @@ public class Version extends VersionAdapter {
     buffer.append("FS-20140211-173030 : Modified JMultiPoster, JPoster, SBAMultiPost, new class SBAProcessThread, SBAOperateThread.\n");
     buffer.append("FS-20140212-164656 : Modified JMultiPoster, JPoster, SBAPost.\n");
     buffer.append("FS-20140213-135000 : Change default fail file extension to .err.\n");
-    // This entry has no trailing newline, so the next entry runs onto the same line in the output.
-    buffer.append("FS-20140312-161000 : Refactoring SBAPost & SBAPostUnit and provide method delete & clear data set.");
+    buffer.append("FS-20140312-161000 : Refactoring SBAPost & SBAPostUnit and provide method delete & clear data set.\n");
     buffer.append("FS-20140317-135500 : SBAPost provide static method getBigDecimal from result set with non-null value.\n");
     buffer.append("FS-20140319-093939 : Can simulate transaction by tracking with query.\n");
     buffer.append("FS-20150211-123344 : JPoster can customize get system date by tag SYSTEM_DATE_QUERY in global_config.xml.\n");

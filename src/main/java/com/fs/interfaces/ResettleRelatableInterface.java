@@ -1,0 +1,8 @@
+package com.fs.interfaces;
+
+/**
+ * Post data that wants to know the worker that handles it.
+ */
+public interface ResettleRelatableInterface {
+	void setRelatable(Object relatable);
+}
