@@ -1,5 +1,7 @@
 package com.fs.sba.util;
 
+import com.fs.dev.post.ContentDataInterface;
+
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
@@ -10,7 +12,7 @@ import java.util.Map;
  * Holds one row as a column-name to value map, filled either from a ResultSet row or from
  * "name=value,..." text.
  */
-public class DataContent extends DataTable {
+public class DataContent extends DataTable implements ContentDataInterface {
 	
 	Map<String, Object> datamap = new HashMap<String, Object>();
 	
