@@ -66,7 +66,7 @@ public abstract class PostTemplate extends ProcessTemplate implements SubPostTem
 			if (getDoDate() == null) {
 				setDoDate(parseDateable(getDateable(), getConnection(), getSkip()));
 			}
-			log("Begin " + getName() + " @" + getDoDate() + " (" + getDateable() + ")");
+			log("Begin " + getName() + " @" + getDoDate() + " (" + getDateable() + ") on " + getSection() + ", " + getCenterSection() + ", " + getGlobalSection());
 			prepare(getConnection(), getCenterConnection(), getGlobalConnection(), transientVar);
 			execute(transientVar);
 			finalize(getConnection(), getCenterConnection(), getGlobalConnection(), transientVar);
