@@ -92,7 +92,7 @@ public abstract class PostTemplate extends ProcessTemplate implements SubPostTem
 	}
 
 	private Connection openConnection(String section) throws Exception {
-		return section == null ? null : getNewConnection(section, isConnectionPool());
+		return section == null ? null : getNewConnection(section);
 	}
 
 	public Connection getNewConnection(String section) throws Exception {
@@ -142,11 +142,6 @@ public abstract class PostTemplate extends ProcessTemplate implements SubPostTem
 	private int getIntProperty(String key) {
 		Object value = getProperties().get(key);
 		return value == null ? 0 : Integer.parseInt(value.toString().trim());
-	}
-
-	private String getStringProperty(String key) {
-		Object value = getProperties().get(key);
-		return value == null ? null : value.toString();
 	}
 
 	// hooks, which do nothing unless a subclass overrides them

@@ -46,8 +46,7 @@ public abstract class ProcessTemplate {
 	 * The alias given as the "alias" property (-alias on the command line), else null.
 	 */
 	public String getAlias() {
-		Object alias = getProperties().get("alias");
-		return alias == null ? null : alias.toString();
+		return getStringProperty("alias");
 	}
 
 	public String[] getArguments() {
@@ -87,6 +86,11 @@ public abstract class ProcessTemplate {
 
 	public Map<String, Object> getProperties() {
 		return properties;
+	}
+
+	protected String getStringProperty(String key) {
+		Object value = getProperties().get(key);
+		return value == null ? null : value.toString();
 	}
 
 	public void log(String message) {
