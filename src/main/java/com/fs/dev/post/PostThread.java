@@ -50,7 +50,7 @@ public class PostThread extends Thread {
 			for (PostDataInterface data = multiposter.fetchPostData(); data != null && !multiposter.isCancel(); data = multiposter.fetchPostData()) {
 				firedPost(data);
 			}
-		} catch (Exception ex) {
+		} catch (Throwable ex) {
 			fail(ex);
 		} finally {
 			setFinished(true);
@@ -60,7 +60,7 @@ public class PostThread extends Thread {
 	/**
 	 * Records a failure of this worker; an interrupt is not its cause.
 	 */
-	void fail(Exception ex) {
+	void fail(Throwable ex) {
 		setError(true);
 		setThrowable(ex);
 		setCaused(!(ex instanceof InterruptedException));
@@ -173,10 +173,6 @@ public class PostThread extends Thread {
 
 	public void setGlobalConnection(Connection globalConnection) {
 		this.globalConnection = globalConnection;
-	}
-
-	public void setPrivateTransaction(boolean privateTransaction) {
-		this.privateTransaction = privateTransaction;
 	}
 
 	public void setThrowable(Throwable throwable) {

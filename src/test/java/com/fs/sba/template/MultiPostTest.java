@@ -95,12 +95,17 @@ class MultiPostTest {
 	}
 
 	@Test
-	void jMultiPosterWorkersBringEachItemToNotifyPostOnce() throws Exception {
+	void jMultiPosterWorkersBringEachItemToNotifyPostOnceAndAnErrorThereFailsTheRun() throws Exception {
 		Counting poster = new Counting();
 		poster.setThreadCount(3);
 		poster.mainpost(new String[] {"-userid", "u1"});
 		assertEquals(6, Counting.seen.size());
 		assertTrue(new HashSet<String>(Counting.seen.values()).size() >= 2, Counting.seen.toString());
+
+		Counting.seen.clear();
+		Counting.seen.put("m2", "an earlier run");
+		PostException ex = assertThrows(PostException.class, () -> new Counting().mainpost(new String[] {"-userid", "u1"}));
+		assertTrue(ex.getMessage().contains("an earlier run"), ex.getMessage());
 	}
 
 	@Test
