@@ -88,7 +88,7 @@ public class SBAExport extends JPoster {
 		if (file.exists()) {
 			file.delete();
 		}
-		return new PrintStream(new FileOutputStream(file));
+		return new PrintStream(new FileOutputStream(file), false, getEncoding());
 	}
 	
 	protected Writer createWriter() throws Exception {

@@ -6,6 +6,7 @@ import com.fs.dev.model.ModelInterface;
 import com.fs.dev.model.Modeler;
 import com.fs.dev.post.PostException;
 
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -23,10 +24,15 @@ class ExportImportTest {
 	static class Export extends SBAExport {
 		int records;
 		List<ModelInterface> models;
+		boolean printing;
 
 		protected int updateOut(Connection conn, Connection globalConn) throws Exception {
 			if (models != null) {
 				printOut(models);
+			} else if (printing) {
+				PrintStream printer = createPrinter();
+				printer.print(SAWASDEE);
+				printer.close();
 			} else {
 				buffer.append(SAWASDEE).append(" 1\n").append(SAWASDEE).append(" 2\n");
 				printOut();
@@ -65,6 +71,12 @@ class ExportImportTest {
 		models.models = List.of(new Record(SAWASDEE), new Record("AB"));
 		models.mainpost(new String[] {"-userid", "u1", "-file", "models.txt", "-path", dir + "/"});
 		assertArrayEquals((SAWASDEE + "  \nAB      \n").getBytes("windows-874"), Files.readAllBytes(dir.resolve("models.txt")));
+
+		Export printed = new Export();
+		printed.records = 1;
+		printed.printing = true;
+		printed.mainpost(new String[] {"-userid", "u1", "-file", "printed.txt", "-path", dir + "/", "-encode", "windows-874"});
+		assertArrayEquals(SAWASDEE.getBytes("windows-874"), Files.readAllBytes(dir.resolve("printed.txt")));
 	}
 
 	@Test
