@@ -59,10 +59,10 @@ public abstract class PostTemplate extends ProcessTemplate implements SubPostTem
 		readArguments(args);
 		Map<String, Object> transientVar = new HashMap<String, Object>();
 		try {
-			setConnection(openConnection(getSection()));
-			setCenterConnection(openConnection(getCenterSection()));
-			setGlobalConnection(openConnection(getGlobalSection()));
-			cacheConnection = openConnection(getCacheSection());
+			setConnection(getNewConnection(getSection()));
+			setCenterConnection(getNewConnection(getCenterSection()));
+			setGlobalConnection(getNewConnection(getGlobalSection()));
+			cacheConnection = getNewConnection(getCacheSection());
 			if (getDoDate() == null) {
 				setDoDate(parseDateable(getDateable(), getConnection(), getSkip()));
 			}
@@ -91,12 +91,11 @@ public abstract class PostTemplate extends ProcessTemplate implements SubPostTem
 		}
 	}
 
-	private Connection openConnection(String section) throws Exception {
-		return section == null ? null : getNewConnection(section);
-	}
-
+	/**
+	 * A new connection from the named section, or null when no section is named.
+	 */
 	public Connection getNewConnection(String section) throws Exception {
-		return getNewConnection(section, isConnectionPool());
+		return section == null ? null : getNewConnection(section, isConnectionPool());
 	}
 
 	/**

@@ -722,12 +722,12 @@ public class SBAPost extends JPoster
             String filename = fullfilename;
             String extension = "";
             
-            // The name is cut at the first dot, not the last. For example "out.err" with index 2
-            // and "_" gives "out_2.err", and "/a.b/x.err" gives "/a_2.b/x.err".
-            final int idx = fullfilename.indexOf(".");
-            // With no dot, or a dot at position 0, the extension stays empty and each file still
-            // gets a trailing ".", as in "out_2.".
-            if(idx > 0){
+            // The name is cut at the last dot of the file's own name. For example "out.err" with
+            // index 2 and "_" gives "out_2.err", and "/a.b/x.err" gives "/a.b/x_2.err".
+            final int idx = fullfilename.lastIndexOf(".");
+            // With no dot in the file's name, or a dot at its start, the extension stays empty and
+            // each file still gets a trailing ".", as in "out_2.".
+            if(idx > fullfilename.length() - new File(fullfilename).getName().length()){
                 filename = fullfilename.substring(0, idx);
                 extension = fullfilename.substring(idx + 1);
             }

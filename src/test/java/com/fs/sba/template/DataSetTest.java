@@ -122,9 +122,10 @@ class DataSetTest {
 
 		poster.saveFailureTransactions(threads);
 		assertEquals(List.of("b"), Files.readAllLines(dir.resolve("f.err")));
-		poster.saveFailureTransactions(threads, dir + "/t.err", false, true);
-		assertEquals(List.of("a"), Files.readAllLines(dir.resolve("t_0.err")));
-		assertEquals(List.of("b"), Files.readAllLines(dir.resolve("t_1.err")));
+		Files.createDirectory(dir.resolve("run.1"));
+		poster.saveFailureTransactions(threads, dir + "/run.1/t.err", false, true);
+		assertEquals(List.of("a"), Files.readAllLines(dir.resolve("run.1/t_0.err")));
+		assertEquals(List.of("b"), Files.readAllLines(dir.resolve("run.1/t_1.err")));
 	}
 
 	@Test
@@ -143,7 +144,7 @@ class DataSetTest {
 			unit.writeDataSet(twoRows(conn), "unit_ids.txt", new DataConfig(conn));
 			assertEquals(3L, Db.query("select sum(id) from unit_ids"));
 
-			unit.writeDataSet(twoRows(conn), "unit_file.dat");
+			unit.writeDataSet(twoRows(conn), "unit_file.dat", false, new DataConfig((String) null));
 			assertEquals(Set.of("1/a", "2/b"), rows(unit.loadDataSet("unit_file.dat")));
 		}
 	}
