@@ -3,16 +3,13 @@ package com.fs.dev.version;
 import com.fs.interfaces.VersionDefinitionInterface;
 
 /**
- * Change log and revision of the posting framework; a module extends it and appends its own.
+ * Class line and revision of the posting framework; a module extends it and appends its own log.
  */
 public class VersionAdapter implements VersionDefinitionInterface {
 
 	@Override
 	public String fetchDefinition() {
-		StringBuilder buffer = new StringBuilder();
-		buffer.append(VersionAdapter.class).append("\n");
-		buffer.append("FS-20131213-170000 : Initialize posting framework version.\n");
-		return buffer.toString();
+		return VersionAdapter.class + "\n";
 	}
 
 	@Override

@@ -45,6 +45,24 @@ class JPosterTest {
 	}
 
 	@Test
+	void anSBAPostRunPostsOnTheTcompDateForItsUserAndBranch() throws Exception {
+		List<String> seen = new ArrayList<String>();
+		SBAPost poster = new SBAPost() {
+			protected int post(Connection conn, Connection refconn, String userid, String userbranch) {
+				seen.add(getPostdate() + " " + userid + "/" + userbranch);
+				return 0;
+			}
+		};
+		Db.update("update tcomp set s_systemdate = s_systemdate - 1");
+		try {
+			poster.mainpost(new String[] {"-userid", "u1", "-userbranch", "b1"});
+			assertEquals(List.of(Db.systemDate() + " u1/b1"), seen);
+		} finally {
+			Db.update("update tcomp set s_systemdate = s_systemdate + 1");
+		}
+	}
+
+	@Test
 	void aSectionMissingFromTheSettingsFailsWithItsName() {
 		JPoster poster = new JPoster();
 		poster.setCenterSection("NOSUCH");

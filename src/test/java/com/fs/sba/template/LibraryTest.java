@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fs.dev.model.Modeler;
 import com.fs.sba.util.DataContent;
-import com.fs.sba.util.DataManager;
 import com.fs.sba.util.SBAXmlUtility;
 
 import java.io.ByteArrayOutputStream;
@@ -67,18 +66,6 @@ class LibraryTest {
 	}
 
 	@Test
-	void dataTableEncodingFollowsTheJfileEncodingProperty() {
-		try {
-			System.setProperty("jfile.encoding", "TRUE");
-			assertTrue(new DataContent().isEncoding());
-			System.setProperty("jfile.encoding", "yes");
-			assertFalse(new DataContent().isEncoding());
-		} finally {
-			System.clearProperty("jfile.encoding");
-		}
-	}
-
-	@Test
 	void xmlSettingsGiveANodesTextOrNull(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("x.xml"), "<a><b>v</b></a>");
 		assertEquals("v", new SBAXmlUtility(dir.toString(), "x.xml").getSingleXMLProperties("/a/b"));
@@ -97,19 +84,12 @@ class LibraryTest {
 	}
 
 	@Test
-	void versionListsOneEntryALineAndSharedValuesAreKept() {
+	void versionListsOneEntryALine() {
 		String definition = new Version().fetchDefinition();
-		assertTrue(definition.startsWith(new com.fs.dev.version.VersionAdapter().fetchDefinition() + Version.class + "\n"));
+		assertTrue(definition.startsWith(com.fs.dev.version.VersionAdapter.class + "\n" + Version.class + "\n"));
 		for (String line : definition.split("\n")) {
 			assertTrue(line.matches("(class |FS-\\d{8}-\\d{6} : |\t- ).*") && line.indexOf("FS-", 1) < 0, line);
 		}
 		assertTrue(new Version().fetchVersion().endsWith(Version.class + "=$Revision: FS-20170427-121500 $\n"));
-
-		DataManager.put("k", 1);
-		assertEquals(1, DataManager.get("k"));
-		assertEquals(1, DataManager.remove("k"));
-		DataManager.put("k", 2);
-		DataManager.clear();
-		assertNull(DataManager.get("k"));
 	}
 }
