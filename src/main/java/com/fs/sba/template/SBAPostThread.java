@@ -119,8 +119,8 @@ public class SBAPostThread extends PostThread {
 				processor.setAfterDoTime(BeanUtility.getCurrentTimestamp());
 				transient_data.put("completeflag", completeflag);
 
-				// With commit off and a normal finish, only a private transaction is rolled back
-				// here; the shared connection is simply closed below without commit.
+				// With commit off and a normal finish, the shared connection is rolled back here, so
+				// closing it below commits nothing; a private transaction is left alone.
 				if (iscommit) {
 					if (!"E".equals(completeflag)) {
 						processor.log(SubPostTemplate.WARNING, "<< Commit Work >>");
@@ -131,7 +131,7 @@ public class SBAPostThread extends PostThread {
 				} else {
 					if (!"E".equals(completeflag)) {
 						processor.log(SubPostTemplate.WARNING, "<< Rollback Work >>");
-						if (dbconn != null && isPrivateTransaction()) {
+						if (dbconn != null && !isPrivateTransaction()) {
 							dbconn.rollback();
 						}
 					} // End if

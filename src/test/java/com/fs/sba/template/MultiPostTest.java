@@ -7,6 +7,8 @@ import com.fs.dev.post.PostDataInterface;
 import com.fs.dev.post.PostEvent;
 import com.fs.dev.post.PostException;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -47,15 +50,28 @@ class MultiPostTest {
 
 	/**
 	 * Writes each item it is given into multipost_items on its own connection; "s3" fails when
-	 * failing is set.
+	 * failing is set. Its connections count their rollbacks.
 	 */
 	public static class Posting extends SBAMultiPost {
 		static final Map<Connection, List<String>> posted = new ConcurrentHashMap<Connection, List<String>>();
+		static final AtomicInteger rollbacks = new AtomicInteger();
 		static Connection parent;
 		static boolean failing;
 
 		public Posting() {
 			super("Posting");
+		}
+
+		public Connection getNewConnection(String section, boolean pool) throws Exception {
+			Connection conn = super.getNewConnection(section, pool);
+			return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+				if (method.getName().equals("rollback")) rollbacks.incrementAndGet();
+				try {
+					return method.invoke(conn, args);
+				} catch (InvocationTargetException ex) {
+					throw ex.getCause();
+				}
+			});
 		}
 
 		protected void prepare(Connection conn, Connection refconn, Map transientVar, String userid, String userbranch) {
@@ -81,6 +97,7 @@ class MultiPostTest {
 	void reset() throws Exception {
 		Counting.seen.clear();
 		Posting.posted.clear();
+		Posting.rollbacks.set(0);
 		Posting.failing = false;
 		Db.update("create table if not exists multipost_items (item varchar(20), userid varchar(20))");
 		Db.update("delete from multipost_items");
@@ -120,12 +137,13 @@ class MultiPostTest {
 	}
 
 	@Test
-	void withoutCommitworkThePostedRowsAreNotKept() throws Exception {
+	void withoutCommitworkEachWorkerRollsBackAndNoRowIsKept() throws Exception {
 		Posting poster = new Posting();
 		poster.setThreadCount(2);
 		poster.mainpost(new String[] {"-userid", "u1"});
 		assertEquals(6, Posting.posted.values().stream().mapToInt(List::size).sum());
 		assertEquals(Set.of(), rows());
+		assertEquals(2, Posting.rollbacks.get());
 	}
 
 	@Test
