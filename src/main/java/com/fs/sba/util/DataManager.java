@@ -1,14 +1,15 @@
 package com.fs.sba.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds process-wide static shared state. Only remove locks the map; get, put and clear do not.
+ * Holds process-wide static shared state in a synchronized map, so that threads may share it.
  */
 public class DataManager {
 
-	private static Map<String, Object> datamap = new HashMap<String, Object>();
+	private static Map<String, Object> datamap = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	private DataManager() {
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fs.dev.model.Modeler;
 import com.fs.sba.util.DataContent;
+import com.fs.sba.util.DataManager;
 import com.fs.sba.util.SBAXmlUtility;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,22 @@ class LibraryTest {
 		assertEquals("AB  ", record.checkLength("AB", 4, 1));
 		assertEquals("   ", record.checkLength(null, 3, 0));
 		assertEquals("05/03/2567", record.formatNativeDate(Date.valueOf("2024-03-05")));
+	}
+
+	@Test
+	void dataManagerKeepsWhatSeveralThreadsPutAtOnce() throws Exception {
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String prefix = "t" + t + "-";
+			threads[t] = new Thread(() -> { for (int i = 0; i < 20000; i++) DataManager.put(prefix + i, i); });
+			threads[t].start();
+		}
+		int missing = 0;
+		for (int t = 0; t < threads.length; t++) {
+			threads[t].join();
+			for (int i = 0; i < 20000; i++) if (DataManager.remove("t" + t + "-" + i) == null) missing++;
+		}
+		assertEquals(0, missing);
 	}
 
 	@Test
