@@ -249,13 +249,14 @@ public class JMultiPoster extends JMultiPost {
 	public Date getSystemDate(Connection connection) throws Exception {
 		Date result = getDate();
 		if (connection != null) {
-			Statement stm = connection.createStatement();
-			ResultSet rs = stm.executeQuery("select s_systemdate from tcomp");
-			if (rs.next()) {
-				result = rs.getDate("s_systemdate");
-				log(DEBUG, "tcomp.s_systemdate = " + result);
+			try (Statement stm = connection.createStatement()) {
+				ResultSet rs = stm.executeQuery("select s_systemdate from tcomp");
+				if (rs.next()) {
+					result = rs.getDate("s_systemdate");
+					log(DEBUG, "tcomp.s_systemdate = " + result);
+				}
+				rs.close();
 			}
-			rs.close();
 		}
 		return result;
 	}

@@ -924,14 +924,16 @@ public class JPoster extends JPost
 			Object sqlstr = GlobalVariable.getVariable("SYSTEM_DATE_QUERY");
 			if (sqlstr != null && sqlstr.toString().length() > 0)
 				query = sqlstr.toString();
-			java.sql.Statement stm = conn.createStatement();
-			java.sql.ResultSet rs  = stm.executeQuery(query);
-			if (rs.next())
+			try (java.sql.Statement stm = conn.createStatement())
 			{
-				result = rs.getDate(1);
-				log(DEBUG, "get systemdate = "+result);
+				java.sql.ResultSet rs  = stm.executeQuery(query);
+				if (rs.next())
+				{
+					result = rs.getDate(1);
+					log(DEBUG, "get systemdate = "+result);
+				}
+				rs.close();
 			}
-			rs.close();
 		}
 		
 		return result;
