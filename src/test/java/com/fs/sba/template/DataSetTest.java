@@ -132,17 +132,29 @@ class DataSetTest {
 	void aResultSetLandsInANewTableThenInTheExistingOne() throws Exception {
 		Db.update("drop table if exists unit_sales");
 		Db.update("drop table if exists unit_ids");
+		Db.update("drop table if exists unit_big");
 		Db.update("create table unit_ids (id integer)");
-		SBAPostUnit unit = new SBAPostUnit();
+		List<Connection> opened = new ArrayList<Connection>();
+		SBAPostUnit unit = new SBAPostUnit() {
+			public Connection getNewConnection(String section) throws Exception {
+				Connection conn = super.getNewConnection(section);
+				opened.add(conn);
+				return conn;
+			}
+		};
 		unit.readArguments(new String[] {"-dir", dir + "/"});
 		try (Connection conn = Db.connect()) {
 			unit.writeDataSet(twoRows(conn), "unit_sales.txt", false, new DataConfig("SBAV"));
 			assertEquals(2L, Db.query("select count(*) from unit_sales"));
+			assertTrue(opened.get(0).isClosed());
 			unit.writeDataSet(twoRows(conn), "unit_sales.txt", new DataConfig(conn));
 			assertEquals(4L, Db.query("select count(*) from unit_sales where name in ('a', 'b')"));
 
 			unit.writeDataSet(twoRows(conn), "unit_ids.txt", new DataConfig(conn));
 			assertEquals(3L, Db.query("select sum(id) from unit_ids"));
+
+			unit.writeDataSet(conn.createStatement().executeQuery("select cast(3000000000 as bigint) as big"), "unit_big.txt", new DataConfig(conn));
+			assertEquals(3000000000L, Db.query("select big from unit_big"));
 
 			unit.writeDataSet(twoRows(conn), "unit_file.dat", false, new DataConfig((String) null));
 			assertEquals(Set.of("1/a", "2/b"), rows(unit.loadDataSet("unit_file.dat")));
