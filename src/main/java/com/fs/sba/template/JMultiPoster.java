@@ -72,10 +72,11 @@ public class JMultiPoster extends JMultiPost {
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// Exits with status 0 even after an exception has been printed.
 		System.exit(0);
 	}
 	

@@ -146,13 +146,13 @@ public class JPoster extends JPost
 		{
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		}
 		catch(Throwable e) 
 		{
 			e.printStackTrace(System.err);
+			System.exit(1);
 		}
-        // The process exits with status 0 even after an error, so callers cannot tell failure from
-        // the exit code.
         System.exit(0);
 	}
 	

@@ -129,11 +129,11 @@ public class SBAImport extends JPoster {
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The process exits with status 0 even after an error, so callers cannot tell failure from
-		// the exit code.
 		System.exit(0);
 	}
 

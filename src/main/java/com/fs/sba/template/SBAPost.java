@@ -81,14 +81,14 @@ public class SBAPost extends JPoster
         {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + ex.getErrorCode());
+            System.exit(1);
         }
         catch(final Throwable ex)
         {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
 
-        // The process exits with status 0 even after an exception, so a failure shows only in the
-        // stderr output.
         System.exit(0);
     }
 

@@ -7,7 +7,10 @@ import com.fs.dev.post.PostException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Date;
 import java.util.ArrayList;
@@ -15,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class JPosterTest {
 
@@ -69,6 +73,20 @@ class JPosterTest {
 		PostException ex = assertThrows(PostException.class, () -> poster.mainpost(new String[] {"-userid", "u1"}));
 		assertTrue(ex.getMessage().contains("NOSUCH"), ex.getMessage());
 		assertThrows(Exception.class, () -> poster.getConnection().createStatement(), "the opened SBAV connection is closed");
+	}
+
+	@Test
+	void eachProgramExitsWithStatusOneWhenItsRunFailsOnAnSQLOrAnyOtherError(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("global_config.xml"), "<global_config><SBAV><url>jdbc:postgresql://localhost:5432/nosuchdb</url>"
+				+ "<user>sba</user><password>sba</password></SBAV></global_config>");
+		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		for (String program : new String[] {"JPoster", "JMultiPoster", "SBAPost", "SBAMultiPost", "SBAExport", "SBAImport"}) {
+			for (File where : new File[] {dir.toFile(), null}) {
+				Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.fs.sba.template." + program, "-dateable", "bad")
+						.directory(where).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				assertEquals(1, process.waitFor(), program + " in " + where);
+			}
+		}
 	}
 
 	@Test
