@@ -157,8 +157,11 @@ public class SBAExport extends JPoster {
 		}
 		Writer writer = createWriter();
 		if (writer != null) {
-			writer.write(buffer.toString());
-			writer.close();
+			try {
+				writer.write(buffer.toString());
+			} finally {
+				writer.close();
+			}
 		}
 	}
 
@@ -168,14 +171,17 @@ public class SBAExport extends JPoster {
 		}
 		Writer writer = createWriter();
 		if (writer != null) {
-			for (ModelInterface m : models) {
-				if (m != null) {
-					// Each model's text is written back to back, so any line separators must come
-					// from serializeToText.
-					writer.write(m.serializeToText());
+			try {
+				for (ModelInterface m : models) {
+					if (m != null) {
+						// Each model's text is written back to back, so any line separators must come
+						// from serializeToText.
+						writer.write(m.serializeToText());
+					}
 				}
+			} finally {
+				writer.close();
 			}
-			writer.close();
 		}
 	}
 	
