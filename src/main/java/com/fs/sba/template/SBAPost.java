@@ -457,19 +457,20 @@ public class SBAPost extends JPoster
         String line = br.readLine();                
         
         // Every line is parsed into a new instance, blank lines included, and each instance is
-        // queued with addPostData. The reader is closed only when the loop finishes without
-        // throwing.
-        for (; line != null; line = br.readLine()) 
-        {
-            Trace.debug(this, line);
-            
-            data = clazz.newInstance();
-            data.parse(line);
+        // queued with addPostData. The reader is closed also when a line fails.
+        try {
+            for (; line != null; line = br.readLine()) 
+            {
+                Trace.debug(this, line);
+                
+                data = clazz.newInstance();
+                data.parse(line);
 
-            addPostData(data);
+                addPostData(data);
+            }
+        } finally {
+            br.close();        
         }
-        
-        br.close();        
     }
    
     public void loadFailureTransactions(final Class<? extends ContentDataInterface> clazz, final InputStream is) throws Exception
@@ -803,14 +804,16 @@ public class SBAPost extends JPoster
             final PrintStream ps = getPrintStream(filename);   
             
             DataContent db;
-            while(rs.next()){
-                rows++;
-                db = new DataContent();
-                db.fetchResult(rs);
-                ps.println(db.toEncodeString());
+            try {
+                while(rs.next()){
+                    rows++;
+                    db = new DataContent();
+                    db.fetchResult(rs);
+                    ps.println(db.toEncodeString());
+                }
+            } finally {
+                ps.close();
             }
-            
-            ps.close();
         }
         
         Trace.info(this, "write data set : " + filename + ", " + rows + " records.");        
