@@ -312,9 +312,9 @@ public class SBAPost extends JPoster
             // listFiles returns null when the path exists but is not a directory, so this loop
             // would then throw.
             for(final File f : fdir.listFiles()){
-                // The extension must appear after the first character of the name, so a bare
-                // ".dat" file is not deleted, while "x.dat.bak" is.
-                if(f.getName().indexOf(extension) > 0)
+                // The name must end with the extension after at least one character, so neither a
+                // bare ".dat" file nor "x.dat.bak" is deleted.
+                if(f.getName().endsWith(extension) && f.getName().length() > extension.length())
                     f.delete();
             }
             
