@@ -246,6 +246,7 @@ public class JPoster extends JPost
 							}
 						}
 						
+						rs.close();
 						long endTime = System.currentTimeMillis();
 						System.out.println("Total "+counter+" record(s), response time "+(endTime - startTime));							
 					}
@@ -259,12 +260,12 @@ public class JPoster extends JPost
 						if (tableName != null)
 						{
 							java.sql.DatabaseMetaData dmet = conn.getMetaData();
-							crs = dmet.getColumns(conn.getCatalog(), "", tableName, "");
+							crs = dmet.getColumns(conn.getCatalog(), null, tableName, "%");
 						}
 						else
 						{
 							java.sql.DatabaseMetaData dmet = conn.getMetaData();						
-							crs = dmet.getTables(conn.getCatalog(), "", "", null);
+							crs = dmet.getTables(conn.getCatalog(), null, "%", null);
 						}
 							
 						if (crs != null)
@@ -297,6 +298,7 @@ public class JPoster extends JPost
 								}	
 								System.out.println();				
 							}
+							crs.close();
 						}
 					}
 					else
@@ -326,6 +328,7 @@ public class JPoster extends JPost
 			else
 				sql = "bye";
 		}
+		stm.close();
 	}
 
 	
