@@ -353,32 +353,32 @@ public class JMultiPoster extends JMultiPost {
 				if (para.equals("-gt")) {
 					setGlobalTemporary(true);
 				    if (args.length > i + 1) {
-						if (args[i + 1].charAt(0) != '-') {
+						if (!args[i + 1].startsWith("-")) {
 							setGlobalTemporary(Boolean.valueOf(args[i + 1]));
 						}
 				    }
 				} else if (para.equals("-usa")) {
 					setUsingAlias(true);
 				    if (args.length > i + 1) {
-						if (args[i + 1].charAt(0) != '-') {
+						if (!args[i + 1].startsWith("-")) {
 							setUsingAlias(Boolean.valueOf(args[i + 1]));
 						}
 				    }
 				} else if (para.equals("-collat")) {
 				    if (args.length > i + 1) {
-						if (args[i + 1].charAt(0) != '-') {
+						if (!args[i + 1].startsWith("-")) {
 						    this.setCollate(args[i + 1]);
 						}
 				    }
 				} else if (para.equals("-dir")) {
 					if (args.length > i + 1) {
-						if (args[i + 1].charAt(0) != '-') {
+						if (!args[i + 1].startsWith("-")) {
 						    this.setDirectory(args[i + 1]);
 						}
 					}
-				} else if (para.charAt(0) == '-') {
+				} else if (para.startsWith("-")) {
 					if (args.length > i + 1) {
-					    if (args[i + 1].charAt(0) != '-') {
+					    if (!args[i + 1].startsWith("-")) {
 							setProperty(para.substring(1), args[i + 1]);
 						}
 				    }

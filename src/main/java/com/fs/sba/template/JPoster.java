@@ -1197,8 +1197,7 @@ public class JPoster extends JPost
 	/**
 	 * Parses the command-line flags. Boolean flags default to true when given alone, and otherwise
 	 * take the next token unless it starts with '-'. Any other "-key value" pair is stored as a
-	 * property under the key without its dash, and a key with no value is ignored. An empty-string
-	 * argument makes charAt(0) throw StringIndexOutOfBoundsException.
+	 * property under the key without its dash, and a key with no value is ignored.
 	 */
 	public void readArguments( String[] args ) throws Exception
 	{
@@ -1216,7 +1215,7 @@ public class JPoster extends JPost
 	  	  	  		if (para.equals("-gt"))
 			  		{
 				  		setGlobalTemporary(true);
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	setGlobalTemporary(Boolean.valueOf(args[i+1]).booleanValue());
 				  	  	}
@@ -1225,7 +1224,7 @@ public class JPoster extends JPost
 			  		else if (para.equals("-usa"))
 			  		{
 				  		setUsingAlias(true);
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	setUsingAlias(Boolean.valueOf(args[i+1]).booleanValue());
 				  	  	}
@@ -1234,7 +1233,7 @@ public class JPoster extends JPost
   					else if (para.equals("-stop"))
 			  		{
 				  		setTerminateWhenError(true);
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	setTerminateWhenError(Boolean.valueOf(args[i+1]).booleanValue());
 				  	  	}
@@ -1243,7 +1242,7 @@ public class JPoster extends JPost
   					else if (para.equals("-split"))
 			  		{
 				  		setSplitConnection(true);
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	setSplitConnection(Boolean.valueOf(args[i+1]).booleanValue());
 				  	  	}
@@ -1251,7 +1250,7 @@ public class JPoster extends JPost
 			  		}
 			  		else if (para.equals("-collat"))
 			  		{
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	setCollate(args[i+1]);
 				  	  	}
@@ -1259,7 +1258,7 @@ public class JPoster extends JPost
 			  		}
 			  		else if (para.equals("-dir"))
 			  		{
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	setDirectory(args[i+1]);
 				  	  	}
@@ -1268,7 +1267,7 @@ public class JPoster extends JPost
 			  		else if (para.equals("-sim"))
 			  		{
 				  		setSimulateConnection(true);
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	setSimulateConnection(Boolean.valueOf(args[i+1]).booleanValue());
 				  	  	}
@@ -1277,7 +1276,7 @@ public class JPoster extends JPost
   					else if (para.equals("-mssplit"))
 			  		{
 				  		setSplitPrivateConnection(true);
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	setSplitPrivateConnection(Boolean.valueOf(args[i+1]).booleanValue());
 				  	  	}
@@ -1286,7 +1285,7 @@ public class JPoster extends JPost
   					else if (para.equals("-cssplit"))
 			  		{
 				  		setSplitCenterConnection(true);
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	setSplitCenterConnection(Boolean.valueOf(args[i+1]).booleanValue());
 				  	  	}
@@ -1295,7 +1294,7 @@ public class JPoster extends JPost
   					else if (para.equals("-gssplit"))
 			  		{
 				  		setSplitGlobalConnection(true);
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	setSplitGlobalConnection(Boolean.valueOf(args[i+1]).booleanValue());
 				  	  	}
@@ -1304,7 +1303,7 @@ public class JPoster extends JPost
   					else if (para.equals("-hssplit"))
 			  		{
 				  		setSplitCacheConnection(true);
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	setSplitCacheConnection(Boolean.valueOf(args[i+1]).booleanValue());
 				  	  	}
@@ -1312,7 +1311,7 @@ public class JPoster extends JPost
 			  		}
   					else if (para.equals("-frame"))
 			  		{
-				  	  	if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+				  	  	if (args.length > (i+1) && !args[i+1].startsWith("-"))
 				  	 	{
 					  	  	// Integer.parseInt throws NumberFormatException for a non-numeric
 					  	  	// value, and that exception propagates out of this method.
@@ -1322,19 +1321,19 @@ public class JPoster extends JPost
 			  		}
                     else if (para.equals("-thread"))
                     {
-                        if (args.length > (i+1) && args[i+1].charAt(0) != '-')
+                        if (args.length > (i+1) && !args[i+1].startsWith("-"))
                         {
                             setNumberOfThreads( Integer.parseInt(args[i+1]) );
                         }
                         continue;
                     }
-	                else if (para.charAt(0) == '-')
+	                else if (para.startsWith("-"))
 	                {
 		                // The value token is not skipped afterwards, so on the next loop pass it
 		                // is itself checked as a flag; a value that starts with '-' is therefore
 		                // read as a flag.
 		                if (args.length > i+1)
-					    	if (args[i+1].charAt(0) != '-')
+					    	if (!args[i+1].startsWith("-"))
 					    	{
 						    	setProperty(para.substring(1), args[i+1]);
 						    }
