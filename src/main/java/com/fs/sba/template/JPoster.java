@@ -491,7 +491,7 @@ public class JPoster extends JPost
 	 */
 	protected PostThread createPostThread(Class<? extends PostThread> clazz, JMultiPost poster, int index) throws Exception
 	{
-		PostThread result = (PostThread) clazz.getConstructor(JMultiPost.class,PostTemplate.class,int.class,Collection.class).newInstance(poster,this,index,null);
+		PostThread result = clazz.getConstructor(JMultiPost.class,PostTemplate.class,int.class,Collection.class).newInstance(poster,this,index,null);
 		// The split flag opens a new connection for each of the four sections at once and
 		// overrides the four per-connection flags below. A section that is null yields a null
 		// connection instead of a failure.

@@ -135,9 +135,8 @@ public class SBAExport extends JPoster {
 	}
 
 	protected int post(Connection connection, Connection globalConnection, Map transientVar, String userid, String userbranch) throws Exception {
-		int updatecnt = 0;
 		post(connection, globalConnection, userid, userbranch);
-		return updatecnt;
+		return 0;
 	}
 
 	protected int post(Connection connection, Connection globalConnection, String userid, String userbranch) throws Exception {

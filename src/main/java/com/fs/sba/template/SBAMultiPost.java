@@ -85,10 +85,9 @@ public class SBAMultiPost extends JMultiPoster {
 		
 		//-- set default value --//
 
-		Connection dateConn = null;
 		// Dates are resolved against the global connection when there is one, otherwise against
 		// the center connection.
-		dateConn = (globalConnection==null?centerConnection:globalConnection);
+		Connection dateConn = (globalConnection==null?centerConnection:globalConnection);
 		// The beginning date is derived only when it was not set explicitly and a begin dateable
 		// was given.
 		if (getBeginning() == null && getBegindateable() != null) {

@@ -236,7 +236,7 @@ public class SBAPost extends JPoster
                             // A row passes only if every non-null parameter equals the row's value
                             // for that key. Null keys and null values are skipped, so a null or
                             // empty map keeps all rows.
-                            valid = value.equals(db.get((key)));
+                            valid = value.equals(db.get(key));
                             
                             if(!valid)
                                 break;
@@ -415,7 +415,7 @@ public class SBAPost extends JPoster
 			    if(value == null)
 				continue;
 
-			    valid = value.equals(db.get((key)));
+			    valid = value.equals(db.get(key));
 
 			    if(!valid)
 				break;

@@ -116,7 +116,7 @@ public class SBAProcess {
 	protected PostThread createWorker(Class<? extends PostThread> clazz, JMultiPost poster, int index) throws Exception {
 		// The worker class must have a public constructor taking (JMultiPost, PostTemplate, int,
 		// Collection); the collection passed is always null.
-		return clazz.getConstructor(new Class<?>[]{JMultiPost.class, PostTemplate.class, int.class, Collection.class}).newInstance(new Object[]{poster, processor, index, null});
+		return clazz.getConstructor(JMultiPost.class, PostTemplate.class, int.class, Collection.class).newInstance(poster, processor, index, null);
 	}
 	
 	protected int divideKey(KeyableInterface key, int numOfThreads) {
