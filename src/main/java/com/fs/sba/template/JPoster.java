@@ -1386,9 +1386,9 @@ public class JPoster extends JPost
 		setDateProperty("postdate",postdate);
 	}
 
-	public void setPostdate(String date1)
+	public void setPostdate(String date)
 	{
-		setPostdate(butil.parseSQLDate(date1));
+		setPostdate(butil.parseSQLDate(date));
 	}
 
 	public void setProgram(String program)

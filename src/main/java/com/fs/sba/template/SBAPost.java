@@ -193,15 +193,15 @@ public class SBAPost extends JPoster
         ;
     }
     
-    protected boolean isNocached(final String field) {
-        if(field == null)
+    protected boolean isNocached(final String filename) {
+        if(filename == null)
             return false;      
         
         if(nocaches != null){
             for(final String s : nocaches){
                 // This is an exact match against the resolved file name, which is the name
                 // loadDataSet checks.
-                if(field.equals(s)) return true;
+                if(filename.equals(s)) return true;
             }
             return false;
         }

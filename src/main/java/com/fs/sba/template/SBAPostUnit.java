@@ -29,7 +29,7 @@ public class SBAPostUnit extends SBAPost {
 	}
 
 	@Override
-	protected void initial(Connection conn, Connection paraconn, Map transient_data, PostSystemValue pv) throws Exception {
+	protected void initial(Connection conn, Connection refconn, Map transientVar, PostSystemValue pv) throws Exception {
 		initial(conn, pv);
 	}
 
@@ -38,9 +38,9 @@ public class SBAPostUnit extends SBAPost {
 	}
 	
 	@Override
-	protected void prepare(Connection conn, Connection paraconn, Connection farconn, Map transient_data, String userid, String userbranch) throws Exception {
-		initial(conn, paraconn, transient_data, PS);
-		optimize(conn, paraconn, farconn, transient_data, userid, userbranch);
+	protected void prepare(Connection conn, Connection refconn, Connection globalconn, Map transientVar, String userid, String userbranch) throws Exception {
+		initial(conn, refconn, transientVar, PS);
+		optimize(conn, refconn, globalconn, transientVar, userid, userbranch);
 	}
 	
 	@Override
